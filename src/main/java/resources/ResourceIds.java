@@ -1,0 +1,8 @@
+package resources;
+
+/**
+ * Holds a mutable static resource id; readers see whatever value was last assigned.
+ */
+public abstract class ResourceIds {
+    public static int iconResId = 2131230799;
+}
