@@ -1,6 +1,6 @@
 package ir.garverix.app;
 
-import resources.NotificationIcons;
+import resources.ResourceIds;
 import resources.SoundResources;
 
 import android.Manifest;
@@ -143,7 +143,7 @@ public class EngagementNotifications extends BroadcastReceiver {
 
         // Sound and priority set here only matter before API 26; from then on the channel decides.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "amlaak_engagement_v1")
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(ResourceIds.iconResId)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
@@ -180,7 +180,7 @@ public class EngagementNotifications extends BroadcastReceiver {
                 : "complete".equals(flag) ? "تغییرات آفلاین شما به‌روز شد." : "تغییرات باقی‌مانده با اتصال بعدی همگام می‌شود.";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "amlaak_sync_v1")
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(ResourceIds.iconResId)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setProgress(100, percent, false)

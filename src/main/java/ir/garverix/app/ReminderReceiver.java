@@ -1,6 +1,6 @@
 package ir.garverix.app;
 
-import resources.NotificationIcons;
+import resources.ResourceIds;
 import resources.SoundResources;
 
 import android.app.NotificationChannel;
@@ -122,7 +122,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         context,
                         "amlaak_visit_reminders_v1"
                 )
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(ResourceIds.iconResId)
                 .setContentTitle(
                         title == null || title.isEmpty()
                                 ? "یادآوری بازدید"
