@@ -184,7 +184,7 @@ public class EngagementNotifications extends BroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setProgress(100, percent, false)
-                .setOngoing(true)
+                .setOngoing(running)
                 .setOnlyAlertOnce(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)

@@ -187,6 +187,7 @@ public class EngagementNotificationsTest {
     public void syncCompleteStoppedAndRemoved() {
         EngagementNotifications.showSyncProgress(context, 8, 8, "complete");
         assertEquals("همگام‌سازی کامل شد", title(9203));
+        assertEquals(0, notifications.getNotification(9203).flags & Notification.FLAG_ONGOING_EVENT);
 
         EngagementNotifications.showSyncProgress(context, 8, 3, null);
         assertEquals("همگام‌سازی متوقف شد", title(9203));
