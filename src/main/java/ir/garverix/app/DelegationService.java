@@ -1,11 +1,10 @@
 package ir.garverix.app;
 
-import services.BaseService;
-
 /**
- * Adds no behavior of its own; everything comes from BaseService.
+ * Adds no behavior of its own; everything comes from the browser helper library's
+ * DelegationService.
  */
-public class DelegationService extends BaseService {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
     @Override
     public void onCreate() {
         super.onCreate();
