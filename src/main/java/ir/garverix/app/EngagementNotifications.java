@@ -58,7 +58,7 @@ public class EngagementNotifications extends BroadcastReceiver {
      * as granted.
      */
     private static boolean hasNotificationPermission(Context context) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -75,7 +75,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         createReminderChannel(context);
 
         if (
-                Build.VERSION.SDK_INT >= 33 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                         context,
                         android.Manifest.permission.POST_NOTIFICATIONS
