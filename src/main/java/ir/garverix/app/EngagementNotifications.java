@@ -34,8 +34,8 @@ public class EngagementNotifications extends BroadcastReceiver {
     private static final String ACTION_REFERRAL = "ir.garverix.app.REFERRAL";
     private static final String ACTION_RETURN = "ir.garverix.app.RETURN";
     private static final long ONE_DAY = 24L * 60L * 60L * 1000L;
-    private static final long INTERVAL_FIRST_REPEAT = 4L * ONE_DAY;
-    private static final long INTERVAL_SECOND_REPEAT = 5L * ONE_DAY;
+    private static final long REFERRAL_INTERVAL = 4L * ONE_DAY;
+    private static final long RETURN_DELAY = 5L * ONE_DAY;
     private static final int ID_REFERRAL = 9201;
     private static final int ID_RETURN = 9202;
     private static final int ID_SYNC = 9203;
@@ -99,7 +99,7 @@ public class EngagementNotifications extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences("amlaak_local_notifications_v1", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long nextReferral = prefs.getLong("nextReferral", 0L);
-        if (nextReferral <= now) nextReferral = now + INTERVAL_FIRST_REPEAT;
+        if (nextReferral <= now) nextReferral = now + REFERRAL_INTERVAL;
 
         prefs.edit()
                 .putLong("lastActive", now)
@@ -113,7 +113,7 @@ public class EngagementNotifications extends BroadcastReceiver {
         if (prefs.getBoolean("engagementOptIn", false) && hasNotificationPermission(context)) {
             scheduleAlarm(context, ACTION_REFERRAL, ID_REFERRAL, nextReferral);
             // Each activity moves the return alarm to 5 days from now, replacing the previous one.
-            scheduleAlarm(context, ACTION_RETURN, ID_RETURN, now + INTERVAL_SECOND_REPEAT);
+            scheduleAlarm(context, ACTION_RETURN, ID_RETURN, now + RETURN_DELAY);
         }
     }
 
@@ -203,9 +203,9 @@ public class EngagementNotifications extends BroadcastReceiver {
         // nextReferral defaults to 4 days ahead.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             if (prefs.getBoolean("engagementOptIn", false) && hasNotificationPermission(context) && prefs.getLong("lastActive", 0L) > 0L) {
-                scheduleAlarm(context, ACTION_REFERRAL, ID_REFERRAL, prefs.getLong("nextReferral", System.currentTimeMillis() + INTERVAL_FIRST_REPEAT));
+                scheduleAlarm(context, ACTION_REFERRAL, ID_REFERRAL, prefs.getLong("nextReferral", System.currentTimeMillis() + REFERRAL_INTERVAL));
                 if (!prefs.getBoolean("returnShown", false)) {
-                    scheduleAlarm(context, ACTION_RETURN, ID_RETURN, prefs.getLong("lastActive", System.currentTimeMillis()) + INTERVAL_SECOND_REPEAT);
+                    scheduleAlarm(context, ACTION_RETURN, ID_RETURN, prefs.getLong("lastActive", System.currentTimeMillis()) + RETURN_DELAY);
                 }
             }
             return;
@@ -226,7 +226,7 @@ public class EngagementNotifications extends BroadcastReceiver {
             }
             // Referral messages only go to users active within the last 4 days. Inactive users are
             // skipped but still rescheduled.
-            if (now - lastActive <= INTERVAL_FIRST_REPEAT) {
+            if (now - lastActive <= REFERRAL_INTERVAL) {
                 int messageIndex = prefs.getInt("messageIndex", 0);
                 String title;
                 String body;
@@ -248,7 +248,7 @@ public class EngagementNotifications extends BroadcastReceiver {
             }
             // The next referral is always 4 days from this firing, whether or not a message was
             // shown.
-            long nextScheduledAt = now + INTERVAL_FIRST_REPEAT;
+            long nextScheduledAt = now + REFERRAL_INTERVAL;
             prefs.edit().putLong("nextReferral", nextScheduledAt).apply();
             scheduleAlarm(context, ACTION_REFERRAL, ID_REFERRAL, nextScheduledAt);
             return;
@@ -258,8 +258,8 @@ public class EngagementNotifications extends BroadcastReceiver {
         if (ACTION_RETURN.equals(action) && !prefs.getBoolean("returnShown", false)) {
             // Fired before 5 days of inactivity, because the user came back in between. Rearm
             // relative to the latest activity.
-            if (now - lastActive < INTERVAL_SECOND_REPEAT) {
-                scheduleAlarm(context, ACTION_RETURN, ID_RETURN, lastActive + INTERVAL_SECOND_REPEAT);
+            if (now - lastActive < RETURN_DELAY) {
+                scheduleAlarm(context, ACTION_RETURN, ID_RETURN, lastActive + RETURN_DELAY);
                 return;
             }
             int count = prefs.getInt("propertyCount", 0);
